@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import com.obtarel.west.lcd.sdk.internal.session.SdkConfig;
 import com.obtarel.west.lcd.sdk.internal.session.SessionManager;
-import com.obtarel.west.lcd.sdk.internal.iab.AmazonStoreClient;
+import com.obtarel.west.lcd.sdk.internal.billing.AmazonStoreClient;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
 import com.obtarel.west.lcd.sdk.internal.account.SdkError;
 import com.obtarel.west.lcd.sdk.internal.account.UserAccount;
-import com.obtarel.west.lcd.sdk.internal.notification.NotificationHandler;
+import com.obtarel.west.lcd.sdk.internal.notification.NotificationBuilder;
 import com.obtarel.west.lcd.sdk.internal.web.HttpRequests;
 import com.obtarel.west.lcd.sdk.internal.web.WebViewController;
 import com.obtarel.west.lcd.sdk.user.User;
@@ -161,7 +161,7 @@ public class LCDSDK {
         WebViewController.getInstance().setActivity(activity);
 
         if (instance != null) {
-            SessionManager.handleAction(activity, SessionManager.SessionAction.RESUME, null);
+            SessionManager.updateSession(activity, SessionManager.SessionAction.RESUME, null);
 
             if (instance.sessionTimer == null) {
                 UpdateTimerTask timerTask = new UpdateTimerTask(activity);
@@ -177,7 +177,7 @@ public class LCDSDK {
             if (extras != null
                     && extras.containsKey("LCDEvent")
                     && extras.getString("LCDEvent").equals("Notification")) {
-                NotificationHandler.handleLaunchExtras(extras);
+                NotificationBuilder.dispatchRemoteMessage(extras);
             }
             instance.extrasHandled = true;
         }
@@ -191,7 +191,7 @@ public class LCDSDK {
 
         instance.sessionTimer.cancel();
         instance.sessionTimer = null;
-        SessionManager.handleAction(activity, SessionManager.SessionAction.PAUSE, null);
+        SessionManager.updateSession(activity, SessionManager.SessionAction.PAUSE, null);
     }
 
     /**

@@ -18,6 +18,6 @@ final class UpdateTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        SessionManager.handleAction(activity, SessionManager.SessionAction.UPDATE, null);
+        SessionManager.updateSession(activity, SessionManager.SessionAction.UPDATE, null);
     }
 }

@@ -225,7 +225,7 @@ public class User {
             if (!this.retried) {
                 this.retried = true;
                 // Update session and retry to load invitation UI once.
-                SessionManager.refreshSession(this.activity, SessionManager.SessionAction.UPDATE, new InvitationRetryHandler(this));
+                SessionManager.updateSession(this.activity, SessionManager.SessionAction.UPDATE, new InvitationRetryHandler(this));
             }
             else {
                 this.callback.onComplete(error);

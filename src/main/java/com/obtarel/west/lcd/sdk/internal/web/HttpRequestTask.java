@@ -91,7 +91,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, HttpRequests.HttpResul
                             result.getStatusCode(),
                             result.getMessage()));
                 } else {
-                    SessionManager.handleSessionAction(activity,
+                    SessionManager.updateSession(activity,
                             SessionManager.SessionAction.START,
                             new SessionRetryListener(this));
                 }

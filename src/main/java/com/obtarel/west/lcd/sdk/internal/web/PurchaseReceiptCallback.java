@@ -32,7 +32,7 @@ final class PurchaseReceiptCallback implements GoogleBillingClient.PurchaseCallb
         } catch (JSONException e) {
             this.task.callback.onError(e);
         } finally {
-            this.session.disconnect();
+            this.session.dispose();
         }
     }
 
@@ -43,8 +43,8 @@ final class PurchaseReceiptCallback implements GoogleBillingClient.PurchaseCallb
         WebViewController.getInstance().setRequest(null);
 
         // Send back error to the Web contents
-        BillingTask.reportError(error, this.task.callback);
+        BillingTask.handleError(error, this.task.callback);
 
-        this.session.disconnect();
+        this.session.dispose();
     }
 }

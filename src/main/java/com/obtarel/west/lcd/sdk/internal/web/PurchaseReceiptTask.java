@@ -36,9 +36,9 @@ final class PurchaseReceiptTask extends BillingTask {
     }
 
     /**
-     * @see com.obtarel.west.lcd.sdk.internal.billing.BillingTask#execute(GoogleBillingClient)
+     * @see com.obtarel.west.lcd.sdk.internal.billing.BillingTask#onConnected(GoogleBillingClient)
      */
-    public final void execute(GoogleBillingClient session) {
+    public final void onConnected(GoogleBillingClient session) {
         session.purchase(this.productId, new PurchaseReceiptCallback(this, session));
     }
 }

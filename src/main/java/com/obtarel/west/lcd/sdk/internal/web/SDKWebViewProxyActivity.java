@@ -23,6 +23,7 @@ public class SDKWebViewProxyActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebViewController.getInstance().setActivity(this);
+        WebViewController.getInstance().setProxyActivity(this);
         if (SdkConfig.isFullScreen()) {
             final int FLAG_FULLSCREEN = WindowManager.LayoutParams.FLAG_FULLSCREEN;
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);

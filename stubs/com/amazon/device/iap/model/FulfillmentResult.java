@@ -1,0 +1,7 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in for Amazon In-App Purchasing's FulfillmentResult. */
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}
