@@ -1,5 +1,7 @@
 package com.talvirio.unitywebview;
 
+import android.webkit.JavascriptInterface;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.security.MessageDigest;
@@ -38,6 +40,7 @@ public class WebViewJavascriptInterface
 
     public String getSecurityKey() {  return this._securityKey; }
 
+    @JavascriptInterface
     public void sendMessage( String message, String key )
     {
         if ( key.compareTo( this._securityKey ) == 0 )

@@ -34,6 +34,7 @@ public class Game extends Activity {
 
     /** Forget the SDK's singletons and messages, then start the game. */
     public static Game start() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Timer timer = LCDSDK.instance == null ? null : (Timer) field(LCDSDK.class, "sessionTimer").get(LCDSDK.instance);
         if (timer != null) {
             timer.cancel();
@@ -114,6 +115,14 @@ public class Game extends Activity {
     public static void page(String method, String requestId, String data) throws Exception {
         String url = "lcd://" + method + "/" + requestId + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8"));
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+    }
+
+    /** The page's part of the CREATE_SESSION flow: it saves the session of the token, then closes. */
+    public static void createSession(String token) throws Exception {
+        page("saveSessionResponse", "save", "{\"accessToken\":\"" + token + "\",\"accessTokenIat\":1,\"accessTokenExp\":2,"
+                + "\"userId\":7,\"developer\":false,\"storeType\":\"GOOGLE\",\"storeUserId\":\"g7\"}");
+        answer("save");
+        page("closeWebView", "close", null);
     }
 
     /** Wait for the SDK's answer to the page's request, and give it. */
