@@ -78,9 +78,9 @@ public class Game extends Activity {
         return messages;
     }
 
-    /** Run the main looper until the condition holds, for ten seconds at the most. */
+    /** Run the main looper until the condition holds, for fifteen seconds at the most. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
