@@ -34,6 +34,11 @@ public class Game extends Activity {
 
     /** Forget the SDK's singletons and messages, then start the game. */
     public static Game start() throws Exception {
+        return start(null);
+    }
+
+    /** The same, the game launched with the intent (say, a notification's). */
+    public static Game start(Intent intent) throws Exception {
         Timer timer = LCDSDK.instance == null ? null : (Timer) field(LCDSDK.class, "sessionTimer").get(LCDSDK.instance);
         if (timer != null) {
             timer.cancel();
@@ -57,7 +62,7 @@ public class Game extends Activity {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(launcher, filter);
 
-        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+        ActivityController<Game> controller = Robolectric.buildActivity(Game.class, intent).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller.get();
     }
