@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.obtarel.west.lcd.sdk.internal.notification.ADMMessageHandler;
 import com.obtarel.west.lcd.sdk.internal.unity.UnityEventHandler;
 import com.obtarel.west.lcd.sdk.internal.unity.UnityWrapper;
 import com.obtarel.west.lcd.sdk.internal.web.WebViewController;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -75,6 +79,8 @@ public class SessionTest {
     @Test
     public void resumeAndPauseWithATokenSendTheSessionUpdate() throws Exception {
         Game.createSession("t2");
+        Robolectric.buildIntentService(ADMMessageHandler.class, new Intent("com.amazon.device.messaging.intent.REGISTRATION")
+                .putExtra("registration_id", "adm-1")).create().handleIntent();
         LCDSDK.resume(game);
         Game.await(() -> "1.0".equals(LCDSDK.getPublishedAppVersion()));
         LCDSDK.pause(game);
@@ -87,8 +93,9 @@ public class SessionTest {
         assertEquals("PAUSE", pause.query.get("action"));
         assertTrue(Long.parseLong(pause.query.get("duration")) >= Long.parseLong(resume.query.get("duration")));
         assertEquals("Bearer t2", pause.header("Authorization"));
+        assertEquals("adm-1", pause.header("X-lcd-devicetoken"));
         assertEquals(game.getPackageName(), pause.header("X-lcd-bundleid"));
-        Game.await(() -> Game.unity().size() > 0 && Game.unity().get(Game.unity().size() - 1).contains("\"userId\":1000"));
+        Game.await(() -> Game.unity().stream().filter(m -> m.contains("\"userId\":1000")).count() == 2);
         assertEquals(1000, LCDSDK.getCurrentUser().getUserId());
     }
 
