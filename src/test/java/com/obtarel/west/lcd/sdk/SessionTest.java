@@ -15,9 +15,7 @@ import com.obtarel.west.lcd.sdk.internal.web.WebViewController;
 import lcdserver.LcdServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class SessionTest {
-    static LcdServer server;
+public class SessionTest extends ServerTest {
     Game game;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LcdServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startGame() throws Exception {

@@ -8,13 +8,10 @@ import android.os.Looper;
 
 import com.obtarel.west.lcd.sdk.Game;
 import com.obtarel.west.lcd.sdk.LCDSDK;
-
-import lcdserver.LcdServer;
+import com.obtarel.west.lcd.sdk.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +19,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class HttpRequestTest {
-    static LcdServer server;
+public class HttpRequestTest extends ServerTest {
     Game game;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LcdServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void startGame() throws Exception {
