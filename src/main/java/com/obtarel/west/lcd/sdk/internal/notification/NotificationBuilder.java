@@ -57,11 +57,6 @@ public class NotificationBuilder {
         if (ai != null) {
             contentTitle = pm.getApplicationLabel(ai);
         }
-        Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
-        data.putString("LCDEvent", "Notification");
-        intent.putExtras(data);
-        notification.setLatestEventInfo(context, contentTitle, contentText, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-
         final String requestId = data.getString("id") == null || data.getString("id").length() == 0 ? null : data.getString("id");
         final String groupId = data.getString("groupId") == null || data.getString("groupId").length() == 0 ? null : data.getString("groupId");
 
@@ -69,6 +64,11 @@ public class NotificationBuilder {
         if (requestId != null && groupId == null) {
             nid = Integer.parseInt(requestId.substring(Math.max(0, requestId.length() - 9)));
         }
+        Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
+        data.putString("LCDEvent", "Notification");
+        intent.putExtras(data);
+        notification.setLatestEventInfo(context, contentTitle, contentText, PendingIntent.getActivity(context, groupId == null ? nid : groupId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(groupId, nid, notification);
     }

@@ -58,15 +58,15 @@ public class PushTest {
     @Test
     public void messagesShowANotificationAndReachUnity() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver(message("com.google.android.c2dm.intent.RECEIVE"), GcmIntentService.class);
+        deliver(message("com.google.android.c2dm.intent.RECEIVE", "1"), GcmIntentService.class);
         assertEquals(1, pushes());
-        deliver(message("com.amazon.device.messaging.intent.RECEIVE"), ADMMessageHandler.class);
-        assertEquals(2, pushes());
-        assertEquals(1, shadowOf(nm).size());
-        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        deliver(message("com.amazon.device.messaging.intent.RECEIVE", "2").putExtra("message", "Raid"), ADMMessageHandler.class);
+        assertTrue(Game.unity().contains(PUSH.replace("Hi all", "Raid")));
+        assertEquals(2, shadowOf(nm).size());
+        Notification shown = shadowOf(nm).getNotification(1);
         assertEquals("Hi all", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // The player taps it: the game starts with its intent and Unity gets the message once.
+        // The player taps the first: the game starts with its intent and Unity gets its message once.
         game = Game.start(shadowOf(shown.contentIntent).getSavedIntent());
         LCDSDK.init(game, UnityEventHandler.getInstance());
         assertEquals(1, pushes());
@@ -74,8 +74,8 @@ public class PushTest {
         assertEquals(1, pushes());
     }
 
-    Intent message(String action) {
-        return new Intent(action).putExtra("message", "Hi%20all").putExtra("extras", "{\"k\":1}");
+    Intent message(String action, String id) {
+        return new Intent(action).putExtra("id", id).putExtra("message", "Hi%20all").putExtra("extras", "{\"k\":1}");
     }
 
     @Test
