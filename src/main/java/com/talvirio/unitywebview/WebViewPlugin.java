@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class WebViewPlugin
 {
-    private static FrameLayout _frameLayout;
+    private FrameLayout _frameLayout;
     private WebView _webView;
     private ProgressBar _progressBar;
 

@@ -54,8 +54,12 @@ public class WebViewPluginTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertTrue(plugin.IsReady());
 
+        ViewGroup content = (ViewGroup) frame.getParent();
+        new WebViewPlugin(); // a second plug-in keeps its own frame
+        ViewGroup second = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         plugin.Destroy();
         assertEquals(0, frame.getChildCount());
+        assertEquals(2, second.getChildCount());
         assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
