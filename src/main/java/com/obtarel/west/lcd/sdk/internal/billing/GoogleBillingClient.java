@@ -16,6 +16,7 @@ import com.obtarel.west.lcd.sdk.LCDError;
 import com.obtarel.west.lcd.sdk.internal.account.SdkError;
 import com.obtarel.west.lcd.sdk.internal.billing.exception.StoreServiceException;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.obtarel.west.lcd.sdk.internal.web.WebViewController;
 
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class GoogleBillingClient implements ServiceConnection {
         intent.setPackage("com.android.vending");
         if (!activity.bindService(intent, client, Context.BIND_AUTO_CREATE)) {
             BillingTask.handleError(new SdkError(LCDError.ErrorType.LCD_ERROR, 503, "Billing service is unavailable"), task.outOfBandError);
+            finishProxy(activity);
         }
     }
 
@@ -88,6 +90,7 @@ public class GoogleBillingClient implements ServiceConnection {
         if (response != 0) {
             dispose();
             BillingTask.handleError(new SdkError(LCDError.ErrorType.LCD_ERROR, response, "Billing is not supported"), task.outOfBandError);
+            finishProxy(activity);
             return;
         }
         task.onConnected(this);
@@ -99,7 +102,8 @@ public class GoogleBillingClient implements ServiceConnection {
     }
 
     /**
-     * Start the store's purchase of the sku; its result comes back through the proxy Activity.
+     * Start the store's purchase of the sku; its result comes back through the proxy Activity,
+     * which finishes when the purchase ends before the buy screen.
      * @param sku The product to buy.
      * @param callback The callback for the receipt or the error.
      */
@@ -109,6 +113,7 @@ public class GoogleBillingClient implements ServiceConnection {
             int response = buy.getInt("RESPONSE_CODE");
             if (response != 0) {
                 callback.onFailure(new SdkError(LCDError.ErrorType.LCD_ERROR, response, "Can't start the purchase of " + sku));
+                activity.finish();
                 return;
             }
             PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
@@ -116,8 +121,10 @@ public class GoogleBillingClient implements ServiceConnection {
             activity.startIntentSenderForResult(buyIntent.getIntentSender(), PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
             callback.onFailure(new SdkError(LCDError.ErrorType.LCD_ERROR, 500, e.toString()));
+            activity.finish();
         } catch (IntentSender.SendIntentException e) {
             callback.onFailure(new SdkError(LCDError.ErrorType.LCD_ERROR, 500, e.toString()));
+            activity.finish();
         }
     }
 
@@ -176,6 +183,15 @@ public class GoogleBillingClient implements ServiceConnection {
         if (service != null) {
             service = null;
             activity.unbindService(this);
+        }
+    }
+
+    /**
+     * Finish the proxy Activity of a purchase that ends before the buy screen.
+     */
+    private static void finishProxy(Activity activity) {
+        if (activity instanceof SDKWebViewProxyActivity) {
+            activity.finish();
         }
     }
 

@@ -45,7 +45,7 @@ public class PurchaseTest {
         UnityWrapper.openSDKWebView(game, "purchase", "{\"requestId\":\"p\"}", "Shop");
     }
 
-    /** The page's call with the given data; a Google purchase goes through the proxy and the buy screen. */
+    /** The page's call with the given data; a Google purchase goes through the proxy and, unless it fails first, the buy screen. */
     String call(String method, Object... data) throws Exception {
         JSONObject json = new JSONObject();
         for (int i = 0; i < data.length; i += 2) {
@@ -57,10 +57,13 @@ public class PurchaseTest {
             ActivityController<SDKWebViewProxyActivity> proxy = Robolectric.buildActivity(
                     SDKWebViewProxyActivity.class, shadowOf(game).getNextStartedActivity()).create();
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(proxy.get()).getLastIntentSenderRequest().send();
-            ShadowActivity buy = shadowOf(Robolectric.buildActivity(InAppBillingService.BuyScreen.class,
-                    shadowOf(game.getApplication()).getNextStartedActivity()).create().get());
-            proxy.get().onActivityResult(809, buy.getResultCode(), buy.getResultIntent());
+            if (shadowOf(proxy.get()).getLastIntentSenderRequest() != null) {
+                shadowOf(proxy.get()).getLastIntentSenderRequest().send();
+                ShadowActivity buy = shadowOf(Robolectric.buildActivity(InAppBillingService.BuyScreen.class,
+                        shadowOf(game.getApplication()).getNextStartedActivity()).create().get());
+                proxy.get().onActivityResult(809, buy.getResultCode(), buy.getResultIntent());
+            }
+            assertTrue(proxy.get().isFinishing());
             proxy.destroy();
             // The proxy's end must not cancel the running purchase page.
             assertNotEquals(LCDSDK.SDKWebViewProcess.FINISHED, WebViewController.getInstance().getProcess());
@@ -82,6 +85,9 @@ public class PurchaseTest {
         assertTrue(paid.startsWith("200, "));
         String receipt = new JSONObject(paid.substring(5)).getString("receipt");
         assertTrue(receipt.contains(google ? sku : "receiptIds"));
+        if (google) { // already owned: Google's purchase fails before the buy screen
+            assertEquals("500, {\"error\":\"Can't start the purchase of " + sku + "\"}", call("purchase", "sku", sku));
+        }
         JSONArray skus = new JSONArray().put(sku);
         assertEquals(receipt, new JSONObject(call("getPendingReceipt", "skus", skus).substring(5)).getString(sku));
         assertEquals("200, {}", call("consume", "skus", skus, "receipt", receipt));
