@@ -118,14 +118,27 @@ public class Game extends Activity {
 
     /** The page's call lcd://METHOD/REQUESTID?data=JSON, as its script makes it. */
     public static void page(String method, String requestId, String data) throws Exception {
-        String url = "lcd://" + method + "/" + requestId + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8"));
+        call("lcd://" + method + "/" + requestId + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8")));
+    }
+
+    /**
+     * The LCD page navigates to the url. A web view keeps its page when it loads a javascript: answer,
+     * the shadow doesn't: the page is put back first.
+     */
+    public static void call(String url) {
+        shadowOf(webView()).pushEntryToHistory("https://" + WebViewController.getHost() + "/LCDWeb.html");
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+    }
+
+    /** The server's session of the token, as the page saves it. */
+    public static String session(String token) {
+        return "{\"accessToken\":\"" + token + "\",\"accessTokenIat\":1,\"accessTokenExp\":2,"
+                + "\"userId\":7,\"developer\":false,\"storeType\":\"GOOGLE\",\"storeUserId\":\"g7\"}";
     }
 
     /** The page's part of the CREATE_SESSION flow: it saves the session of the token, then closes. */
     public static void createSession(String token) throws Exception {
-        page("saveSessionResponse", "save", "{\"accessToken\":\"" + token + "\",\"accessTokenIat\":1,\"accessTokenExp\":2,"
-                + "\"userId\":7,\"developer\":false,\"storeType\":\"GOOGLE\",\"storeUserId\":\"g7\"}");
+        page("saveSessionResponse", "save", session(token));
         answer("save");
         page("closeWebView", "close", null);
     }

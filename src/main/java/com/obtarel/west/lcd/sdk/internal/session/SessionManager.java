@@ -125,6 +125,13 @@ public class SessionManager {
         SharedPreferences prefs = activity.getSharedPreferences("session", Context.MODE_PRIVATE);
         editor = prefs.edit().clear();
         editor.commit();
+
+        if (instance != null) {
+            instance.userId = null;
+            instance.nickname = null;
+            instance.password = null;
+            instance.facebookId = null;
+        }
     }
 
     public static void updateSession(Activity activity, SessionAction action, WebViewController.WebViewCallback callback) {

@@ -50,6 +50,11 @@ public class LcdWebViewClient extends WebViewClient {
         if (!"lcd".equals(scheme)) {
             return super.shouldOverrideUrlLoading(view, url);
         }
+        // Only the LCD pages may call the SDK.
+        Uri page = Uri.parse(String.valueOf(view.getUrl()));
+        if (!"https".equals(page.getScheme()) || !WebViewController.getHost().equals(page.getHost())) {
+            return true;
+        }
         WebViewController.getInstance().cancelLoadTimeout();
         String method = uri.getHost();
         Logger.debug(TAG, "method: " + method);
@@ -100,9 +105,14 @@ public class LcdWebViewClient extends WebViewClient {
                     jsonData = new JSONObject(URLDecoder.decode(data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     callback.onError(e);
+                    return true;
                 } catch (JSONException e) {
                     callback.onError(e);
+                    return true;
                 }
+            } else if (!"closeWebView".equals(method)) {
+                // a call without data finds none of its fields, and answers "No value for ..."
+                jsonData = new JSONObject();
             }
             Logger.debug(TAG, "jsonData: " + jsonData);
 

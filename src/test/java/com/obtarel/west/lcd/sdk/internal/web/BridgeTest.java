@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.obtarel.west.lcd.sdk.Game;
 import com.obtarel.west.lcd.sdk.LCDSDK;
@@ -32,6 +33,7 @@ public class BridgeTest {
     @Before
     public void startGame() throws Exception {
         game = Game.start();
+        game.getSharedPreferences("guest", Context.MODE_PRIVATE).edit().putString("nickname", "ann").putString("password", "pw").commit();
         shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
         LCDSDK.init(game, UnityEventHandler.getInstance());
     }
@@ -39,7 +41,8 @@ public class BridgeTest {
     @Test
     public void commandsAnswerThePage() throws Exception {
         Game.page("getCredentials", "1", null);
-        assertEquals("200, {\"googleAccounts\":[\"player@example.com\"]}", Game.answer("1"));
+        assertEquals("200, {\"mobageGamertag\":\"ann\",\"mobagePassword\":\"pw\",\"googleAccounts\":[\"player@example.com\"]}",
+                Game.answer("1"));
 
         Game.page("launchBrowser", "2", "{\"url\":\"https://example.com/news\"}");
         assertEquals("200, {}", Game.answer("2"));
@@ -51,8 +54,24 @@ public class BridgeTest {
         assertEquals("500, {\"error\":\"No value for googleAccount\"}", Game.answer("3"));
         Game.page("saveSessionResponse", "4", "{\"userId\":1}");
         assertEquals("500, {\"error\":\"No value for accessToken\"}", Game.answer("4"));
+        Game.page("launchBrowser", "5", null);
+        assertEquals("500, {\"error\":\"No value for url\"}", Game.answer("5"));
+        Game.page("launchBrowser", "6", "{oops");
+        assertTrue(Game.answer("6").startsWith("500, {\"error\":"));
 
-        shadowOf(Game.webView()).getWebViewClient().shouldOverrideUrlLoading(Game.webView(), "lcd://logger/warn?message=hello");
+        // The saved session replaces the old account's credentials.
+        Game.page("saveSessionResponse", "7", Game.session("t"));
+        assertEquals("200, {}", Game.answer("7"));
+        Game.page("getCredentials", "8", null);
+        assertEquals("200, {\"googleAccounts\":[\"player@example.com\"]}", Game.answer("8"));
+
+        // A page of another site that the web view went on to gets no answer.
+        shadowOf(Game.webView()).pushEntryToHistory("https://example.com/news");
+        shadowOf(Game.webView()).getWebViewClient().shouldOverrideUrlLoading(Game.webView(), "lcd://getCredentials/9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Game.webView()).getLastLoadedUrl().startsWith("javascript:respondToWeb(\"8\""));
+
+        Game.call("lcd://logger/warn?message=hello");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("LcdWebViewClient");
         assertEquals("JS log : hello", logs.get(logs.size() - 1).msg);
     }
