@@ -251,6 +251,8 @@ public class SessionManager {
                     final SdkError error = new SdkError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
                     WebViewController.getInstance().getEventHandler().onSessionError(error);
                     e.printStackTrace();
+                    if (delegate != null) { delegate.onFailure(error); }
+                    return;
                 }
             }
             if (delegate != null) { delegate.onSuccess(result); }
