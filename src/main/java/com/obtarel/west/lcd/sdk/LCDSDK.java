@@ -158,7 +158,9 @@ public class LCDSDK {
             throw new InvalidParameterException();
         }
 
-        WebViewController.getInstance().setActivity(activity);
+        if (WebViewController.getInstance() != null) {
+            WebViewController.getInstance().setActivity(activity);
+        }
 
         if (instance != null) {
             SessionManager.updateSession(activity, SessionManager.SessionAction.RESUME, null);
@@ -172,7 +174,7 @@ public class LCDSDK {
         }
 
         // launch triggered notification event if the game is launched with this from killed state
-        if (!instance.extrasHandled) {
+        if (instance != null && !instance.extrasHandled) {
             Bundle extras = activity.getIntent().getExtras();
             if (extras != null
                     && extras.containsKey("LCDEvent")
@@ -189,8 +191,13 @@ public class LCDSDK {
     public static void pause(Activity activity) {
         Logger.info(tag, "Calling pause()");
 
-        instance.sessionTimer.cancel();
-        instance.sessionTimer = null;
+        if (instance == null) {
+            return;
+        }
+        if (instance.sessionTimer != null) {
+            instance.sessionTimer.cancel();
+            instance.sessionTimer = null;
+        }
         SessionManager.updateSession(activity, SessionManager.SessionAction.PAUSE, null);
     }
 

@@ -68,6 +68,8 @@ public class PushTest {
 
         // The player taps the first: the game starts with its intent and Unity gets its message once.
         game = Game.start(shadowOf(shown.contentIntent).getSavedIntent());
+        LCDSDK.resume(game); // before the SDK's init: the message waits for it
+        assertEquals(0, pushes());
         LCDSDK.init(game, UnityEventHandler.getInstance());
         assertEquals(1, pushes());
         LCDSDK.resume(game);
