@@ -20,6 +20,10 @@ final class BundleListCallback implements VCBundle.VCBundleCallback {
 
     @Override
     public final void onComplete(final List<VCBundle> results, LCDError error) {
+        if (web == null) {
+            // No callback class was given, so there is nobody to notify.
+            return;
+        }
         if (error != null) {
             web.onFailure(error);
         } else {

@@ -56,6 +56,8 @@ public class HttpRequestTest extends ServerTest {
         UnityWrapper.executeSDKHttpRequest(game, "DELETE", "/gifts/1", null, null, null);
         Game.await(() -> server.requests().size() == 1);
         assertEquals("DELETE /gifts/1", server.requests().get(0).method + " " + server.requests().get(0).path);
+        UnityWrapper.executeSDKHttpRequest(game, "GET", "/bank/inventory", null, null, "");
+        Game.await(() -> server.requests().size() == 2);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(heard, Game.unity().size());
