@@ -12,6 +12,10 @@ import com.obtarel.west.lcd.sdk.internal.unity.UnityEventHandler;
 import com.obtarel.west.lcd.sdk.internal.unity.UnityWrapper;
 import com.obtarel.west.lcd.sdk.internal.web.WebViewController;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import lcdserver.LcdServer;
 
 import org.json.JSONObject;
@@ -49,8 +53,16 @@ public class SessionTest extends ServerTest {
         assertEquals(LCDSDK.SDKWebViewProcess.STARTED, WebViewController.getInstance().getProcess());
         assertTrue(shadowOf(Game.webView()).getLastLoadedUrl().startsWith("https://webapp-sandbox.example/LCDWeb.html?action=createSession"));
 
-        Game.page("getCapabilities", "1", null);
+        TimeZone zone = TimeZone.getDefault();
+        int month = Calendar.getInstance().get(Calendar.MONTH); // a zone out of its daylight time now
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "Test", (month + 2) % 12, 1, 0, 0, (month + 4) % 12, 1, 0, 0));
+        try {
+            Game.page("getCapabilities", "1", null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JSONObject answer = new JSONObject(Game.answer("1").substring("200, ".length()));
+        assertEquals(3600000, answer.getInt("timeZoneOffset"));
         assertEquals(game.getPackageName(), answer.getString("bundleId"));
         assertEquals(40, answer.getString("signatureSHA1").length());
         Game.createSession("t1");

@@ -74,10 +74,14 @@ public class SdkConfig {
             InputStreamReader isr = new InputStreamReader(inputStream);
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(isr);
-            String line = reader.readLine();
-            while(line != null) {
-                sb.append(line);
-                line = reader.readLine();
+            try {
+                String line = reader.readLine();
+                while(line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                }
+            } finally {
+                reader.close();
             }
 
             JSONObject json = new JSONObject(sb.toString());
@@ -284,7 +288,7 @@ public class SdkConfig {
     }
 
     public static int getTimeZoneOffset() {
-        return TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
     }
 
     public static List<String> getReferrerReceivers() {
@@ -301,7 +305,8 @@ public class SdkConfig {
     }
 
     public static void saveRegistrationId(String id) {
-        if(id != null && instance != null && !id.isEmpty()) {
+        // null clears the stored id
+        if(instance != null && (id == null || !id.isEmpty())) {
             SharedPreferences store = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = store.edit();
             editor.putString("registration_id", id);
