@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 public class WebViewClientImplementation extends WebViewClient
 {
     private boolean overrideUrlLoading = false;
@@ -48,7 +50,7 @@ public class WebViewClientImplementation extends WebViewClient
     public void onReceivedError( WebView view, int errorCode, String description, String failingUrl )
     {
         super.onReceivedError( view, errorCode, description, failingUrl );
-        errorObserver.SendMessage( "{ \"code\": " + errorCode + ", \"description\": \"" + description + "\", \"url\": \"" + failingUrl + "\" }" );
+        errorObserver.SendMessage( "{ \"code\": " + errorCode + ", \"description\": " + JSONObject.quote( description ) + ", \"url\": " + JSONObject.quote( failingUrl ) + " }" );
     }
 
     @Override

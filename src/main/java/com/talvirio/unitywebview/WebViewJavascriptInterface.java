@@ -43,7 +43,7 @@ public class WebViewJavascriptInterface
     @JavascriptInterface
     public void sendMessage( String message, String key )
     {
-        if ( key.compareTo( this._securityKey ) == 0 )
+        if ( key != null && key.compareTo( this._securityKey ) == 0 )
         {
             UnityPlayer.UnitySendMessage( this._gameObject, "MessageFromJS", message );
         }

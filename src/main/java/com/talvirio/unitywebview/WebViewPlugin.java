@@ -20,7 +20,7 @@ public class WebViewPlugin
     private ProgressBar _progressBar;
 
     private WebViewClientImplementation _webViewClient;
-    private boolean isReady;
+    private volatile boolean isReady;
 
     public WebViewPlugin()
     {
@@ -145,6 +145,7 @@ public class WebViewPlugin
                 {
                     _frameLayout.removeView( _webView );
                     _frameLayout.removeView( _progressBar );
+                    ( (ViewGroup) _frameLayout.getParent() ).removeView( _frameLayout );
                     _webView.destroy();
                     _webView = null;
                 }

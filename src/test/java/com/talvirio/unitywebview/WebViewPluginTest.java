@@ -77,7 +77,7 @@ public class WebViewPluginTest {
         client.onPageStarted(web, "https://d/", null);
         client.onPageFinished(web, "https://d/");
         assertEquals(Arrays.asList("Obj.OnUrl https://b/",
-                "Obj.OnError { \"code\": -2, \"description\": \"down\", \"url\": \"https://c/\" }",
+                "Obj.OnError { \"code\": -2, \"description\": \"down\", \"url\": \"https:\\/\\/c\\/\" }",
                 "Obj.OnStart https://d/", "Obj.OnFinish https://d/"), Game.unity());
     }
 }
