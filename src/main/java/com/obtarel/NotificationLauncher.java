@@ -38,8 +38,11 @@ public class NotificationLauncher extends Activity {
             file.createNewFile();
 
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(config.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(config.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             Log.i(TAG, e.toString());
         }
