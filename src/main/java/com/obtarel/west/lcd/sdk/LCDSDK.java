@@ -81,11 +81,7 @@ public class LCDSDK {
     static String tag = LCDSDK.class.getSimpleName();
 
 
-    LCDSDK(Activity activity, EventHandler handler, byte ignored) {
-        this(activity, handler);
-    }
-
-    private LCDSDK(Activity activity, EventHandler handler) {
+    LCDSDK(Activity activity, EventHandler handler) {
         try {
             if (handler == null || activity == null || activity.isFinishing()) {
                 throw new InvalidParameterException();

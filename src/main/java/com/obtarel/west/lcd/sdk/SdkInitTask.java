@@ -23,7 +23,7 @@ final class SdkInitTask implements Runnable {
 
     @Override
     public final void run() {
-        LCDSDK.instance = new LCDSDK(activity, handler, (byte) 0);
+        LCDSDK.instance = new LCDSDK(activity, handler);
         if (handler instanceof UnityEventHandler) {
             try {
                 JSONObject json = new JSONObject();
