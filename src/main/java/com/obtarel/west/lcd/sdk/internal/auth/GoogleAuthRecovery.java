@@ -48,7 +48,7 @@ public class GoogleAuthRecovery {
 		this.callback = callback;
 		this.account = account;
 		// audience の完成
-		this.audience += SdkConfig.getAccessToken();
+		this.audience += SdkConfig.getGoogleClientId();
 	}
 	
 	/**

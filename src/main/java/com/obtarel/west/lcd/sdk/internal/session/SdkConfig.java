@@ -50,9 +50,9 @@ public class SdkConfig {
     private String packageName;
     private String appVersion;
     private String signatureHash;
-    private String accessToken;
-    private String sessionId;
-    private String appKey;
+    private String googleClientId;
+    private String googleSenderId;
+    private String advertisingId;
     private String networkOperator;
     private String networkType;
     private int screenWidth;
@@ -217,23 +217,23 @@ public class SdkConfig {
         }
     }
 
-    public static String getAccessToken() {
-        return instance == null ? null : instance.accessToken;
+    public static String getGoogleClientId() {
+        return instance == null ? null : instance.googleClientId;
     }
 
-    public static void setAccessToken(String token) {
+    public static void setGoogleClientId(String clientId) {
         if(instance != null) {
-            instance.accessToken = token;
+            instance.googleClientId = clientId;
         }
     }
 
-    public static String getSessionId() {
-        return instance == null ? null : instance.sessionId;
+    public static String getGoogleSenderId() {
+        return instance == null ? null : instance.googleSenderId;
     }
 
-    public static void setSessionId(String id) {
+    public static void setGoogleSenderId(String id) {
         if(instance != null) {
-            instance.sessionId = id;
+            instance.googleSenderId = id;
         }
     }
 
@@ -245,9 +245,9 @@ public class SdkConfig {
         return "Unity-1.4-MR2-0af9a48";
     }
 
-    public static String getAppKey() { return instance == null ? null : instance.appKey; }
+    public static String getAdvertisingId() { return instance == null ? null : instance.advertisingId; }
 
-    public static void setAppKey(String key) { if (instance != null) instance.appKey = key; }
+    public static void setAdvertisingId(String id) { if (instance != null) instance.advertisingId = id; }
 
     public static String getRegistrationId() { return instance == null ? null : instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE).getString("registration_id", null); }
 

@@ -34,8 +34,8 @@ public class ProxyRequests {
         capabilities.put("bundleId", SdkConfig.getPackageName());
         capabilities.put("signatureSHA1", SdkConfig.getSignatureHash());
         capabilities.put("storeType", SdkConfig.getStoreType());
-        capabilities.put("googleClientId", SdkConfig.getAccessToken());
-        capabilities.put("advertisingId", SdkConfig.getAppKey());
+        capabilities.put("googleClientId", SdkConfig.getGoogleClientId());
+        capabilities.put("advertisingId", SdkConfig.getAdvertisingId());
         capabilities.put("deviceToken", SdkConfig.getRegistrationId());
         capabilities.put("appVersion", SdkConfig.getAppVersion());
         capabilities.put("sdkVersion", SdkConfig.getSdkVersion());
@@ -82,10 +82,10 @@ public class ProxyRequests {
         callback.onResult(HttpURLConnection.HTTP_OK, credentials);
     }
     static void initStoreIdentifiers(Activity activity,
-            StoreAccount.StoreType storeType, String appId, String senderId, ResultCallback callback) {
+            StoreAccount.StoreType storeType, String googleClientId, String googleSenderId, ResultCallback callback) {
         SdkConfig.setStoreType(storeType);
-        SdkConfig.setAccessToken(appId);
-        SdkConfig.setSessionId(senderId);
+        SdkConfig.setGoogleClientId(googleClientId);
+        SdkConfig.setGoogleSenderId(googleSenderId);
         StoreIdentifierTask task = new StoreIdentifierTask(storeType, activity, callback);
         task.execute();
     }

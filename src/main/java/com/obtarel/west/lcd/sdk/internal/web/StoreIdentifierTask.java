@@ -54,7 +54,7 @@ final class StoreIdentifierTask extends AsyncTask<Object, Void, Void> {
                 idInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
                 String advertId = idInfo.getId();
                 Logger.debug(ProxyRequests.logTag, "advertisingId : " + advertId);
-                SdkConfig.setAppKey(advertId);
+                SdkConfig.setAdvertisingId(advertId);
             } catch (GooglePlayServicesRepairableException e) {
                 Logger.error(ProxyRequests.logTag, e.getMessage(), e);
 
@@ -72,7 +72,7 @@ final class StoreIdentifierTask extends AsyncTask<Object, Void, Void> {
                     GoogleCloudMessaging.getInstance(activity.getApplicationContext());
             if (messaging != null) {
                 try {
-                    String deviceToken = messaging.register(SdkConfig.getSessionId());
+                    String deviceToken = messaging.register(SdkConfig.getGoogleSenderId());
                     Logger.debug(ProxyRequests.logTag, "GCM Messaging deviceToken: " + deviceToken);
                     SdkConfig.saveRegistrationId(deviceToken);
                 } catch (IOException e) {
@@ -93,7 +93,7 @@ final class StoreIdentifierTask extends AsyncTask<Object, Void, Void> {
                 Logger.error(ProxyRequests.logTag, e.getMessage(), e);
             }
             Logger.debug(ProxyRequests.logTag, "advertisingId : " + uniqueId.toString());
-            SdkConfig.setAppKey(uniqueId.toString());
+            SdkConfig.setAdvertisingId(uniqueId.toString());
 
             // get Push registration id
             try {
