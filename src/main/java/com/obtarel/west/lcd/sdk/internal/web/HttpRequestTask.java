@@ -13,7 +13,6 @@ import com.obtarel.west.lcd.sdk.internal.session.SessionManager;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -33,18 +32,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class HttpRequestTask extends AsyncTask<Void, Void, HttpRequests.HttpResult> {
-    final boolean allowReauth;
+    final boolean sessionRetry;
     final Activity activity;
     final HttpRequests.HttpMethod method;
     final String path;
     final JSONObject params;
     final WebViewController.WebViewCallback callback;
-    final Map headers;
+    final Map<String, String> headers;
     final JSONObject body;
 
     HttpRequestTask(String path, JSONObject params,
-            HttpRequests.HttpMethod method, JSONObject body, Map headers,
-            WebViewController.WebViewCallback callback, boolean allowReauth, Activity activity) {
+            HttpRequests.HttpMethod method, JSONObject body, Map<String, String> headers,
+            WebViewController.WebViewCallback callback, boolean sessionRetry, Activity activity) {
         super();
 
         this.path = path;
@@ -53,7 +52,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, HttpRequests.HttpResul
         this.body = body;
         this.headers = headers;
         this.callback = callback;
-        this.allowReauth = allowReauth;
+        this.sessionRetry = sessionRetry;
         this.activity = activity;
     }
 
@@ -86,7 +85,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, HttpRequests.HttpResul
 
                 callback.onSuccess(jsonObject);
             } else if (result.getStatusCode() == 401) {
-                if (allowReauth || activity == null) {
+                if (sessionRetry || activity == null) {
                     callback.onFailure(new SdkError(LCDError.ErrorType.LCD_ERROR,
                             result.getStatusCode(),
                             result.getMessage()));
@@ -169,10 +168,8 @@ final class HttpRequestTask extends AsyncTask<Void, Void, HttpRequests.HttpResul
                 "application/json");
 
         if (headers != null) {
-            Set entrySet = headers.entrySet();
-            for (Object e : entrySet) {
-                httpInternalRequest.setHeader((String) ((Map.Entry) e).getKey(),
-                        (String) ((Map.Entry) e).getValue());
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                httpInternalRequest.setHeader(e.getKey(), e.getValue());
             }
         }
 
