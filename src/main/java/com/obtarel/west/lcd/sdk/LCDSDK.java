@@ -266,19 +266,19 @@ public class LCDSDK {
                                    String payload,
                                    String playerState,
                                    ReportEventCallback callback) {
+        JSONObject params = new JSONObject();
         JSONObject body = new JSONObject();
-        JSONObject param = new JSONObject();
 
         try {
-            body.put("eventType", "GAME");
+            params.put("eventType", "GAME");
 
             if (payload != null) {
-                param.put("payload", payload);
+                body.put("payload", payload);
             }
             if (playerState != null) {
-                param.put("playerState", playerState);
+                body.put("playerState", playerState);
             }
-            param.put("eventTime", time == null ? Long.valueOf(Calendar.getInstance().getTimeInMillis()) : time);
+            body.put("eventTime", time == null ? Long.valueOf(Calendar.getInstance().getTimeInMillis()) : time);
         } catch (JSONException exception) {
             if (callback != null) {
                 Logger.error(tag, "Analytics data error", exception);
@@ -300,8 +300,8 @@ public class LCDSDK {
                 null,
                 HttpRequests.HttpMethod.POST,
                 api,
+                params,
                 body,
-                param,
                 new ReportCallbackAdapter(callback)
         );
     }
