@@ -11,20 +11,20 @@ final class ConsumeTask extends BillingTask {
     final List skus;
     final ProxyRequests.ResultCallback callback;
 
-    ConsumeTask(LcdWebViewClient client, ProxyRequests.ResultCallback callback, List skus, ProxyRequests.ResultCallback callback1) {
-        super(callback);
+    ConsumeTask(LcdWebViewClient client, ProxyRequests.ResultCallback outOfBandError, List skus, ProxyRequests.ResultCallback callback) {
+        super(outOfBandError);
         this.client = client;
         this.skus = skus;
-        this.callback = callback1;
+        this.callback = callback;
     }
 
     @Override
-    public final void onConnected(GoogleBillingClient req) {
+    public final void onConnected(GoogleBillingClient connection) {
         try {
-            req.consume(skus, new ConsumeCompletionListener(this, req));
+            connection.consume(skus, new ConsumeCompletionListener(this, connection));
         } catch (StoreServiceException exception) {
             callback.onError(exception);
-            req.dispose();
+            connection.dispose();
         }
     }
 }

@@ -14,24 +14,24 @@ final class PendingReceiptTask extends BillingTask {
     final List skus;
     final ProxyRequests.ResultCallback callback;
 
-    PendingReceiptTask(LcdWebViewClient client, ProxyRequests.ResultCallback callback, List skus, ProxyRequests.ResultCallback callback1) {
-        super(callback);
+    PendingReceiptTask(LcdWebViewClient client, ProxyRequests.ResultCallback outOfBandError, List skus, ProxyRequests.ResultCallback callback) {
+        super(outOfBandError);
         this.client = client;
         this.skus = skus;
-        this.callback = callback1;
+        this.callback = callback;
     }
 
     @Override
-    public final void onConnected(GoogleBillingClient req) {
+    public final void onConnected(GoogleBillingClient connection) {
         try {
-            JSONObject res = req.getPendingReceipts(skus);
+            JSONObject res = connection.getPendingReceipts(skus);
             callback.onResult(200, res);
         } catch (JSONException exception) {
             callback.onError(exception);
-        } catch (StoreServiceException exception1) {
-            callback.onError(exception1);
+        } catch (StoreServiceException exception) {
+            callback.onError(exception);
         } finally {
-            req.dispose();
+            connection.dispose();
         }
     }
 }

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 final class PurchaseReceiptCallback implements GoogleBillingClient.PurchaseCallback {
     final PurchaseReceiptTask task;
-    final GoogleBillingClient session;
+    final GoogleBillingClient connection;
 
-    PurchaseReceiptCallback(PurchaseReceiptTask task, GoogleBillingClient session) {
+    PurchaseReceiptCallback(PurchaseReceiptTask task, GoogleBillingClient connection) {
         this.task = task;
-        this.session = session;
+        this.connection = connection;
     }
 
     /**
@@ -32,7 +32,7 @@ final class PurchaseReceiptCallback implements GoogleBillingClient.PurchaseCallb
         } catch (JSONException e) {
             this.task.callback.onError(e);
         } finally {
-            this.session.dispose();
+            this.connection.dispose();
         }
     }
 
@@ -45,6 +45,6 @@ final class PurchaseReceiptCallback implements GoogleBillingClient.PurchaseCallb
         // Send back error to the Web contents
         BillingTask.handleError(error, this.task.callback);
 
-        this.session.dispose();
+        this.connection.dispose();
     }
 }

@@ -38,7 +38,7 @@ final class PurchaseReceiptTask extends BillingTask {
     /**
      * @see com.obtarel.west.lcd.sdk.internal.billing.BillingTask#onConnected(GoogleBillingClient)
      */
-    public final void onConnected(GoogleBillingClient session) {
-        session.purchase(this.productId, new PurchaseReceiptCallback(this, session));
+    public final void onConnected(GoogleBillingClient connection) {
+        connection.purchase(this.productId, new PurchaseReceiptCallback(this, connection));
     }
 }
