@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,8 +33,6 @@ public class NotificationAdapter {
 
     public void createNotification(Context context, int id, String title, String message, String config, String iconName, String largeIconName, String backgroundImageName, String packageName, String configPath)
     {
-        PackageManager packageManager = context.getPackageManager();
-
         // Intent that opens the launcher activity when the notification is tapped
         Intent notificationIntent = new Intent(context, NotificationLauncher.class);
         // Again make sure the intent plays nice with our Categories and the launcher key/value flags

@@ -190,12 +190,12 @@ public class SessionManager {
         if(result.has("country") && ! result.isNull("country")) {
             user.setCountry(result.getString("country"));
         } else {
-            user.setCountry((String)null);
+            user.setCountry(null);
         }
         if(result.has("region") && ! result.isNull("region")) {
             user.setRegion(result.getString("region"));
         } else {
-            user.setRegion((String)null);
+            user.setRegion(null);
         }
         if(result.has("city") && ! result.isNull("city")) {
             user.setCity(result.getString("city"));

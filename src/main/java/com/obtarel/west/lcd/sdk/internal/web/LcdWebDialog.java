@@ -29,7 +29,7 @@ public class LcdWebDialog extends Dialog {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         LinearLayout linearLayout = new LinearLayout(activity);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ViewParent parent = WebViewController.getInstance().getWebView().getParent();
         if (parent != null) {

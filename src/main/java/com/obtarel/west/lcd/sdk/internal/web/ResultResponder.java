@@ -20,8 +20,7 @@ final class ResultResponder implements ProxyRequests.ResultCallback {
 
     @Override
     public final void onResult(final int statusCode, final JSONObject data) {
-        LcdWebViewClient dialog = client;
-        dialog.activity.runOnUiThread(new RespondToWebTask(this, data, statusCode));
+        client.activity.runOnUiThread(new RespondToWebTask(this, data, statusCode));
     }
 
     @Override
@@ -32,7 +31,6 @@ final class ResultResponder implements ProxyRequests.ResultCallback {
         } catch (JSONException e) {
             Logger.error(LcdWebViewClient.TAG, "Failed to create result data for 'JSON format error'");
         }
-        final JSONObject localData = resultData;
-        client.activity.runOnUiThread(new ErrorResponseTask(this, localData));
+        client.activity.runOnUiThread(new ErrorResponseTask(this, resultData));
     }
 }

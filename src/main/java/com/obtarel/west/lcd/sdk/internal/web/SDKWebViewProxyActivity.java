@@ -25,9 +25,8 @@ public class SDKWebViewProxyActivity extends Activity {
         WebViewController.getInstance().setActivity(this);
         WebViewController.getInstance().setProxyActivity(this);
         if (SdkConfig.isFullScreen()) {
-            final int FLAG_FULLSCREEN = WindowManager.LayoutParams.FLAG_FULLSCREEN;
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            this.getWindow().addFlags(FLAG_FULLSCREEN);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         Bundle bundle = this.getIntent().getExtras();
         requestCode = bundle.getInt("requestCode");
