@@ -90,12 +90,12 @@ public class NotificationAdapter {
         notificationManager.cancelAll();
     }
 
-    public void scheduleNotification(Context context, int secondsFromNow, int id, String title, String message, String config, String iconName, String largeIconName, String backgroundImageName, String packageName, String configPath) {
+    public void scheduleNotification(Context context, int triggerTimeSeconds, int id, String title, String message, String config, String iconName, String largeIconName, String backgroundImageName, String packageName, String configPath) {
 
         if (id >= MAX_ALARMS)
             throw new IllegalArgumentException("ID must be < " + MAX_ALARMS);
 
-        long milliseconds = secondsFromNow * 1000L; // Trigger time in wall clock milliseconds
+        long milliseconds = triggerTimeSeconds * 1000L; // Trigger time in wall clock milliseconds
         long timeFromNowInSeconds = (milliseconds - System.currentTimeMillis()) / 1000;
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
         notificationIntent.putExtra("id", id);
@@ -144,19 +144,19 @@ public class NotificationAdapter {
         }
     }
 
-    public void clearAlarm(Context context, int alarmInt) {
+    public void clearAlarm(Context context, int alarmId) {
         // Get the alarm manager.
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Build the same intent, so that we can cancel the pending alarm intents.
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
-        tryCancelAlarm(context, alarmInt, notificationIntent, alarmManager);
+        tryCancelAlarm(context, alarmId, notificationIntent, alarmManager);
     }
 
-    private void tryCancelAlarm(Context context, int alarmInt, Intent notificationIntent, AlarmManager alarmManager) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmInt, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
+    private void tryCancelAlarm(Context context, int alarmId, Intent notificationIntent, AlarmManager alarmManager) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
         if (pendingIntent != null) {
-            Log.i(TAG, "Cancelling alarm id " + alarmInt);
+            Log.i(TAG, "Cancelling alarm id " + alarmId);
             alarmManager.cancel(pendingIntent);
         }
     }

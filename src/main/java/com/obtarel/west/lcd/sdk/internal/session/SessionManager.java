@@ -115,14 +115,14 @@ public class SessionManager {
         return instance == null ? null : instance.accessToken;
     }
 
-    public static void clearSessions(Context activity) {
+    public static void clearSessions(Context context) {
         // guest account
-        SharedPreferences guest = activity.getSharedPreferences("guest", Context.MODE_PRIVATE);
+        SharedPreferences guest = context.getSharedPreferences("guest", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = guest.edit().clear();
         editor.commit();
 
         // last closed session
-        SharedPreferences prefs = activity.getSharedPreferences("session", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         editor = prefs.edit().clear();
         editor.commit();
 

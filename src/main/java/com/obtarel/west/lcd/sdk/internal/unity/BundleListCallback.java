@@ -14,8 +14,8 @@ import org.json.JSONObject;
 final class BundleListCallback implements VCBundle.VCBundleCallback {
     final UnityOpenSDKWeb web;
 
-    BundleListCallback(UnityOpenSDKWeb owd) {
-        this.web = owd;
+    BundleListCallback(UnityOpenSDKWeb web) {
+        this.web = web;
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.obtarel.west.lcd.sdk.user.User;
 final class InvitationCallback implements User.OpenInvitationUICallback {
     final UnityOpenSDKWeb web;
 
-    InvitationCallback(UnityOpenSDKWeb owd) {
-        this.web = owd;
+    InvitationCallback(UnityOpenSDKWeb web) {
+        this.web = web;
     }
 
     @Override

@@ -36,8 +36,8 @@ public class LcdWebViewClient extends WebViewClient {
     Activity activity;
     private JSONObject requestParameter;
 
-    public LcdWebViewClient(Activity activity_, JSONObject requestParameter) {
-        activity = activity_;
+    public LcdWebViewClient(Activity activity, JSONObject requestParameter) {
+        this.activity = activity;
         this.requestParameter = requestParameter;
     }
 
