@@ -51,7 +51,7 @@ public class GoogleBillingClient implements ServiceConnection {
     private static final String TAG = GoogleBillingClient.class.getSimpleName();
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE = "inapp";
-    private static final int PURCHASE_REQUEST_CODE = 809;
+    public static final int PURCHASE_REQUEST_CODE = 809;
     private static final int RESULT_USER_CANCELED = 1;
 
     private final Activity activity;

@@ -22,7 +22,7 @@ public class CustomWebView extends WebView {
         getSettings().setLightTouchEnabled(true);
         getSettings().setDomStorageEnabled(true);
 
-        String appCachePath = getContext().getApplicationContext().getDir("localstorage", 0).getPath();
+        String appCachePath = getContext().getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
         getSettings().setDatabasePath(appCachePath);
 
         setVerticalScrollBarEnabled(false);

@@ -214,7 +214,7 @@ public class LcdWebViewClient extends WebViewClient {
                     if (SdkConfig.getStoreType() == StoreAccount.StoreType.GOOGLE) {
                         WebViewController.getInstance().setRequest(callback);
                         Intent intent = new Intent(activity, SDKWebViewProxyActivity.class);
-                        intent.putExtra("requestCode", 809);
+                        intent.putExtra("requestCode", GoogleBillingClient.PURCHASE_REQUEST_CODE);
                         intent.putExtra("sku", jsonData.getString("sku"));
                         activity.startActivity(intent);
                     } else if (SdkConfig.getStoreType() == StoreAccount.StoreType.AMAZON) {

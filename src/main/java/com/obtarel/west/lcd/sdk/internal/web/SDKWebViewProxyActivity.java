@@ -31,7 +31,7 @@ public class SDKWebViewProxyActivity extends Activity {
         Bundle bundle = this.getIntent().getExtras();
         requestCode = bundle.getInt("requestCode");
         Logger.debug(logTag, "onCreate requestCode : " + requestCode);
-        if (requestCode == 809) {
+        if (requestCode == GoogleBillingClient.PURCHASE_REQUEST_CODE) {
             String sku = this.getIntent().getExtras().getString("sku");
             ProxyRequests.ResultCallback resultCallback = WebViewController.getInstance().getRequest();
             GoogleBillingClient.connect(this, new PurchaseReceiptTask(this, resultCallback, sku, resultCallback));
