@@ -20,10 +20,10 @@ final class AmazonReceiptListener implements AmazonStoreClient.ReceiptListener {
     }
 
     @Override
-    public final void onReceiptsReceived(String amazonUserId, Map<String, List<String>> innerMap) {
+    public final void onReceiptsReceived(String amazonUserId, Map<String, List<String>> receipts) {
         try {
             JSONObject jsonObject = new JSONObject();
-            for (Map.Entry<String, List<String>> entry : innerMap.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : receipts.entrySet()) {
                 JSONObject jsonInner = new JSONObject();
                 jsonInner.put("amzUserId", amazonUserId);
                 jsonInner.put("receiptIds", new JSONArray(entry.getValue()));
