@@ -167,17 +167,17 @@ public class LCDSDK {
                 // session update every 3 minutes
                 instance.sessionTimer.schedule(timerTask, 60 * 3 * 1000L, 60 * 3 * 1000L);
             }
-        }
 
-        // launch triggered notification event if the game is launched with this from killed state
-        if (instance != null && !instance.extrasHandled) {
-            Bundle extras = activity.getIntent().getExtras();
-            if (extras != null
-                    && extras.containsKey("LCDEvent")
-                    && extras.getString("LCDEvent").equals("Notification")) {
-                NotificationBuilder.dispatchRemoteMessage(extras);
+            // launch triggered notification event if the game is launched with this from killed state
+            if (!instance.extrasHandled) {
+                Bundle extras = activity.getIntent().getExtras();
+                if (extras != null
+                        && extras.containsKey("LCDEvent")
+                        && extras.getString("LCDEvent").equals("Notification")) {
+                    NotificationBuilder.dispatchRemoteMessage(extras);
+                }
+                instance.extrasHandled = true;
             }
-            instance.extrasHandled = true;
         }
     }
 
